@@ -156,9 +156,10 @@ final class DataSaver {
             }
             // A short or long copy is discarded. Files already renamed stay in place, so the next
             // missing() lists only the rest.
-            if (part.length() != it.size) {
+            long got = part.length();
+            if (got != it.size) {
                 part.delete();
-                throw new IOException(it.name + ": " + part.length() + " of " + it.size + " bytes");
+                throw new IOException(it.name + ": " + got + " of " + it.size + " bytes");
             }
             // The old file is removed first because File.renameTo may fail when the target exists.
             if (fin.exists() && !fin.delete()) {
