@@ -173,7 +173,14 @@ final class DataSaver {
         File mpart = new File(root, MANIFEST + ".part");
         // Reached only after every item succeeded; an earlier throw leaves the previous manifest
         // untouched.
-        try (InputStream in = am.open("data/" + MANIFEST);
+        // The bundled manifest is found case-insensitively, as in missing().
+        String masset = MANIFEST;
+        for (String a : am.list("data")) {
+            if (a.toLowerCase(Locale.ROOT).equals(MANIFEST)) {
+                masset = a;
+            }
+        }
+        try (InputStream in = am.open("data/" + masset);
                 OutputStream out = new FileOutputStream(mpart)) {
             int n;
             while ((n = in.read(buf)) > 0) {

@@ -51,22 +51,38 @@ public class DataSaverTest {
     @Test
     public void manifestEntryWithoutBundledFileSavesNothing() throws Exception {
         // 另一个“安装包”：清单里的 b.dat 没有打包进去
-        File apk = mTmp.newFile("other.apk");
+        Context other = bundle("latale_files.txt", "1\ta.dat\n1\tb.dat\n");
+        assertTrue(Arrays.asList(other.getAssets().list("data")).contains("a.dat"));
+        assertTrue(DataSaver.missing(other, mTmp.newFolder()).isEmpty());
+    }
+
+    @Test
+    public void saveFindsManifestWithOtherLetterCase() throws Exception {
+        Context other = bundle("Latale_Files.txt", "1\ta.dat\n");
+        File root = mTmp.newFolder();
+        List<DataSaver.Item> items = DataSaver.missing(other, root);
+        assertEquals(1, items.size());
+        DataSaver.save(other, root, items, (done, total) -> { });
+        assertEquals(1, new File(root, "a.dat").length());
+        assertTrue(new File(root, DataSaver.MANIFEST).isFile());
+    }
+
+    /** Another "APK" holding the given manifest and a one-byte a.dat. */
+    private Context bundle(String manifest, String lines) throws IOException {
+        File apk = mTmp.newFile();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
-            zip.putNextEntry(new ZipEntry("assets/data/latale_files.txt"));
-            zip.write("1\ta.dat\n1\tb.dat\n".getBytes(StandardCharsets.US_ASCII));
+            zip.putNextEntry(new ZipEntry("assets/data/" + manifest));
+            zip.write(lines.getBytes(StandardCharsets.US_ASCII));
             zip.putNextEntry(new ZipEntry("assets/data/a.dat"));
             zip.write('a');
         }
         AssetManager am = new AssetManager();
         am.addAssetPath(apk.getPath());
-        Context other = new ContextWrapper(mCtx) {
+        return new ContextWrapper(mCtx) {
             @Override public AssetManager getAssets() {
                 return am;
             }
         };
-        assertTrue(Arrays.asList(am.list("data")).contains("a.dat"));
-        assertTrue(DataSaver.missing(other, mTmp.newFolder()).isEmpty());
     }
 
     @Test
