@@ -222,12 +222,10 @@ public class LauncherActivity extends Activity {
             bg.setCornerRadius(dp(8));
             d.setBackground(bg);
             d.setPadding(dp(12), dp(10), dp(12), dp(10));
-            // This local is named dp, but dp(10) on the next line still calls the method, because
-            // Java keeps method and variable names apart.
-            LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            dp.topMargin = dp(10);
-            col.addView(d, dp);
+            lp.topMargin = dp(10);
+            col.addView(d, lp);
         }
 
         col.addView(button("开始游戏", v -> startGame(), true));
