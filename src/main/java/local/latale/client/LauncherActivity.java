@@ -239,7 +239,7 @@ public class LauncherActivity extends Activity {
         if (mSaving) {
             return;
         }
-        ArrayList tasks = DataSaver.missing(this, mDir);
+        ArrayList<DataSaver.Item> tasks = DataSaver.missing(this, mDir);
         long need = DataSaver.totalBytes(tasks);
         long free = 0;
         try {
