@@ -472,9 +472,8 @@ public class LauncherActivity extends Activity {
             }
             // The same listener serves both save buttons. Only the "保存并开始游戏" button carries a tag,
             // set below.
-            Object tag = v.getTag();
             showStart();
-            if (tag != null) {      // 带 tag 的是“保存并开始游戏”按钮
+            if (v.getTag() != null) {      // 带 tag 的是“保存并开始游戏”按钮
                 startGame();
             }
         };
