@@ -482,7 +482,7 @@ public class LauncherActivity extends Activity {
         go.setTag("go");
         col.addView(go);
         col.addView(button("保存", save, false));
-        col.addView(button("恢复默认（127.0.0.1:" + DEF_PORT + "，触屏按键默认）", v -> {
+        col.addView(button("恢复默认（" + DEF_SERVER + ":" + DEF_PORT + "，触屏按键默认）", v -> {
             server.setText(DEF_SERVER);
             port.setText(Integer.toString(DEF_PORT));
             loopback.setChecked(true);
