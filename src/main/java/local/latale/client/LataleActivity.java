@@ -29,7 +29,7 @@ public class LataleActivity extends SDLActivity implements AudioManager.OnAudioF
         @Override public void run() {
             int h = -1; // -1 = unknown (API < 30 or no insets available)
             try {
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     WindowInsets wi = getWindow().getDecorView().getRootWindowInsets();
                     if (wi != null) {
                         h = wi.isVisible(WindowInsets.Type.ime())
@@ -57,7 +57,7 @@ public class LataleActivity extends SDLActivity implements AudioManager.OnAudioF
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             android.view.WindowManager.LayoutParams lp = getWindow().getAttributes();
             // On API 28+, lets the window extend into a cutout on the short screen edges.
             lp.layoutInDisplayCutoutMode =

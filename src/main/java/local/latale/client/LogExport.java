@@ -89,7 +89,7 @@ public class LogExport extends ContentProvider {
             r.error = "日志打包失败：" + e.getMessage();
             return r;
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // 再复制一份到“下载”文件夹；失败了也还能分享缓存里的那份
             ContentResolver cr = ctx.getContentResolver();
             ContentValues v = new ContentValues();
